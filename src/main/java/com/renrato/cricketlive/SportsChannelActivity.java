@@ -27,7 +27,6 @@ import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -40,13 +39,14 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.util.Util;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -64,7 +64,7 @@ public class SportsChannelActivity extends AppCompatActivity {
     RecyclerView.LayoutManager layoutManager;
     String CurrentUrl;
     private SimpleExoPlayer player;
-    private SimpleExoPlayerView simpleExoPlayerView;
+    private PlayerView simpleExoPlayerView;
     ProgressBar progressBar;
     private ViewGroup.LayoutParams originalContainerLayoutParams;
     private FrameLayout fullscreen_btn;
@@ -125,7 +125,7 @@ public class SportsChannelActivity extends AppCompatActivity {
 
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress), PorterDuff.Mode.SRC_IN);
 
-        simpleExoPlayerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+        simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
 
         player_cntin = (RelativeLayout) findViewById(R.id.player_cntin);
 
@@ -169,18 +169,18 @@ public class SportsChannelActivity extends AppCompatActivity {
 
             // 1. Create a default TrackSelector
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            TrackSelection.Factory videoTrackSelectionFactory =
-                    new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            ExoTrackSelection.Factory videoTrackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory();
             TrackSelector trackSelector =
                     new DefaultTrackSelector(videoTrackSelectionFactory);
 
             // 2. Create the player
             LoadControl loadControl = new DefaultLoadControl();
-            player= ExoPlayerFactory.newSimpleInstance(getApplicationContext(),trackSelector,loadControl);
+            player= new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
-            simpleExoPlayerView = new SimpleExoPlayerView(getApplicationContext());
+            simpleExoPlayerView = new PlayerView(getApplicationContext());
 
-            simpleExoPlayerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+            simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
 
 
             // Listener print logs
@@ -318,7 +318,7 @@ public class SportsChannelActivity extends AppCompatActivity {
                 ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
                 // This is the MediaSource representing the media to be played.
-                MediaSource videoSource = new HlsMediaSource(mp4VideoUri, dataSourceFactory, 1, null, null);
+                MediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(1)).createMediaSource(mp4VideoUri);
                 // Prepare the player with the source.
                 player.prepare(videoSource);
                 player.setPlayWhenReady(true);
