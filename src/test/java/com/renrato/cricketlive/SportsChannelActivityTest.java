@@ -122,7 +122,6 @@ public class SportsChannelActivityTest {
     }
 
     private void launch(String video) {
-
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SportsChannelActivity.class);
         if (video != null) {
             intent.putExtra("video", url(video));
