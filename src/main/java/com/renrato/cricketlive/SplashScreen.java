@@ -50,7 +50,9 @@ public class SplashScreen extends Activity {
                             }
                         });
                     }
-                    else
+                    // A splash that was left during the wait has finished in onPause, and opens
+                    // nothing.
+                    else if(!isFinishing())
                     {
                         Intent intent = new Intent(SplashScreen.this,MainActivity.class);
                         startActivity(intent);

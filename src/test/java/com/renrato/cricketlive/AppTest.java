@@ -42,9 +42,12 @@ public class AppTest {
     }
 
     @Test
-    public void splashOpensMainActivityWhenConnected() throws Exception {
-        Intent next = shadowOf(splashAfterWait().get()).getNextStartedActivity();
+    public void splashOpensMainActivityWhenConnectedUnlessLeftDuringTheWait() throws Exception {
+        Robolectric.buildActivity(SplashScreen.class).create().start().resume().pause();
+        SplashScreen splash = splashAfterWait().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertNull("the splash that was left opens nothing", shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
