@@ -75,6 +75,9 @@ public class SportsChannelActivity extends AppCompatActivity {
     Context context = this;
     boolean isItemCliclable = false;
     TextView not_Available_service;
+    // Player errors retried before giving up. A tap or a stream that gets ready renews them.
+    private static final int MAX_RETRIES = 3;
+    private int retriesLeft = MAX_RETRIES;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -129,6 +132,11 @@ public class SportsChannelActivity extends AppCompatActivity {
 
         player_cntin = (RelativeLayout) findViewById(R.id.player_cntin);
 
+        // onConfigurationChanged restores these params when the screen returns to portrait.
+        originalContainerLayoutParams = player_cntin.getLayoutParams();
+
+        fullscreen_img = (ImageView) findViewById(R.id.exo_fullscreen_icon);
+
     }
 
     /**
@@ -154,9 +162,6 @@ public class SportsChannelActivity extends AppCompatActivity {
             exopause.setVisibility(View.VISIBLE);
 
             player_cntin = (RelativeLayout) findViewById(R.id.player_cntin);
-
-            // onConfigurationChanged restores these params when the screen returns to portrait.
-            originalContainerLayoutParams = player_cntin.getLayoutParams();
 
             fullscreen_btn = (FrameLayout) findViewById(R.id.exo_fullscreen_button);
 
@@ -217,6 +222,10 @@ public class SportsChannelActivity extends AppCompatActivity {
 
                     }
 
+                    if (playbackState == Player.STATE_READY) {
+                        retriesLeft = MAX_RETRIES;
+                    }
+
                     if (playbackState == Player.STATE_ENDED) {
 
                         if(playbackState == Player.STATE_READY){
@@ -244,8 +253,11 @@ public class SportsChannelActivity extends AppCompatActivity {
 
 
                     // Retries by rebuilding the player. Once any channel was tapped it uses that
-                    // channel's URL, otherwise the launch extra. Every error starts another
-                    // attempt.
+                    // channel's URL, otherwise the launch extra. After MAX_RETRIES errors in a
+                    // row the player is left stopped.
+                    if(--retriesLeft < 0){
+                        return;
+                    }
                     if(isItemCliclable){
 
                         loadexoplayer(CurrentUrl);
@@ -444,7 +456,7 @@ public class SportsChannelActivity extends AppCompatActivity {
 
             fullscreen_img.setImageResource(R.drawable.ic_fullscreen_expand);
 
-            // These are the params captured on the last loadexoplayer call.
+            // These are the container's params from the layout, captured in initializeViews.
             this.player_cntin.setLayoutParams(originalContainerLayoutParams);
 
         }
@@ -514,6 +526,7 @@ public class SportsChannelActivity extends AppCompatActivity {
                     // Records that a channel was chosen, so later player errors retry CurrentUrl
                     // instead of the launch extra.
                     isItemCliclable = true;
+                    retriesLeft = MAX_RETRIES;
 
                     not_Available_service.setVisibility(View.GONE);
 

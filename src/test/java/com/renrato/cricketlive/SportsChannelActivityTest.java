@@ -208,16 +208,17 @@ public class SportsChannelActivityTest {
     }
 
     @Test
-    public void failingStreamIsRetriedAtLaunchUrlThenAtTappedUrl() throws Exception {
+    public void failingStreamIsRetriedThreeTimesAtLaunchUrlThenAtTappedUrl() throws Exception {
         Constant.sportTVList.clear();
         channel("Broken", "/broken/index.m3u8");
         launch("/broken/launch.m3u8");
-        idleUntil(() -> count("/broken/launch.m3u8") >= 3);
+        idleUntil(() -> count("/broken/launch.m3u8") == 4);
         tap(0);
-        idleUntil(() -> count("/broken/index.m3u8") >= 2);
-        requests.clear();
-        idleUntil(() -> count("/broken/index.m3u8") >= 2);
-        assertEquals(0, count("/broken/launch.m3u8"));
+        idleUntil(() -> count("/broken/index.m3u8") == 4);
+        long end = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(4, count("/broken/launch.m3u8"));
+        assertEquals(4, count("/broken/index.m3u8"));
     }
 
     @Test
@@ -244,6 +245,21 @@ public class SportsChannelActivityTest {
         assertEquals(View.VISIBLE, grid().getVisibility());
         assertSame(portraitParams, container.getLayoutParams());
         assertEquals(R.drawable.ic_fullscreen_expand, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void rotationBeforeAnyChannelAndReloadInLandscapeRestorePortraitParams() throws Exception {
+        launch(null);
+        View container = activity.findViewById(R.id.player_cntin);
+        ViewGroup.LayoutParams portraitParams = container.getLayoutParams();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(View.GONE, grid().getVisibility());
+        // A retry in full screen rebuilds the player the same way.
+        activity.loadexoplayer(url("/one/index.m3u8"));
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        assertSame(portraitParams, container.getLayoutParams());
     }
 
     @Test
