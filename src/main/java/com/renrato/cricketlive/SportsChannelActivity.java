@@ -32,8 +32,6 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -167,13 +165,7 @@ public class SportsChannelActivity extends AppCompatActivity {
 
             fullscreen_img = (ImageView) findViewById(R.id.exo_fullscreen_icon);
 
-            exopause = (ImageView) findViewById(R.id.exo_pause);
-            exoresume = (ImageView) findViewById(R.id.exo_play);
-
-            fullscreen_btn = (FrameLayout) findViewById(R.id.exo_fullscreen_button);
-
             // 1. Create a default TrackSelector
-            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             ExoTrackSelection.Factory videoTrackSelectionFactory =
                     new AdaptiveTrackSelection.Factory();
             TrackSelector trackSelector =
@@ -182,8 +174,6 @@ public class SportsChannelActivity extends AppCompatActivity {
             // 2. Create the player
             LoadControl loadControl = new DefaultLoadControl();
             player= new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
-
-            simpleExoPlayerView = new PlayerView(getApplicationContext());
 
             simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
 
@@ -320,15 +310,13 @@ public class SportsChannelActivity extends AppCompatActivity {
                 // The URL is loaded as an HLS playlist, whatever its name or extension suggests.
                 Uri mp4VideoUri = Uri.parse(url);
 
-                DefaultBandwidthMeter bandwidthMeter1 = new DefaultBandwidthMeter();
+                DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
                 // Produces DataSource instances through which media data is loaded.
                 DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
-                        Util.getUserAgent(getApplicationContext(), "exoplayer2example"), bandwidthMeter1);
+                        Util.getUserAgent(getApplicationContext(), "exoplayer2example"), bandwidthMeter);
                 // In the HLS source below, 1 is the minimum retry count for failed loads. No event
                 // handler or listener is attached.
-                ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-
                 // This is the MediaSource representing the media to be played.
                 MediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(1)).createMediaSource(mp4VideoUri);
                 // Prepare the player with the source.
