@@ -107,8 +107,8 @@ public class SportsChannelActivity extends AppCompatActivity {
 
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // Three columns, vertical orientation (1), not reversed.
-        recyclerView.setLayoutManager((layoutManager = new GridLayoutManager(getApplicationContext(),3,1,false)));
+        // Three columns, vertical, not reversed.
+        recyclerView.setLayoutManager((layoutManager = new GridLayoutManager(getApplicationContext(),3,GridLayoutManager.VERTICAL,false)));
 
         recyclerView.setAdapter((adapter = new Music()));
 
@@ -284,9 +284,9 @@ public class SportsChannelActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    // 1 is Configuration.ORIENTATION_PORTRAIT. Only the orientation is requested
-                    // here. The container is resized in onConfigurationChanged.
-                    if(getResources().getConfiguration().orientation == 1){
+                    // Only the orientation is requested here. The container is resized in
+                    // onConfigurationChanged.
+                    if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
                         fullscreen_img.setImageResource(R.drawable.ic_fullscreen_skrink);
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
@@ -330,7 +330,7 @@ public class SportsChannelActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        if(getResources().getConfiguration().orientation == 1){
+                        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
