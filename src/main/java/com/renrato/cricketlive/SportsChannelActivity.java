@@ -112,7 +112,7 @@ public class SportsChannelActivity extends AppCompatActivity {
 
         recyclerView.setAdapter((adapter = new Music()));
 
-        not_Available_service = (TextView) findViewById(R.id.not_Available_service);
+        not_Available_service = findViewById(R.id.not_Available_service);
 
     }
 
@@ -120,20 +120,20 @@ public class SportsChannelActivity extends AppCompatActivity {
     private void initializeViews() 
     {
         mfirebase = FirebaseAnalytics.getInstance(context);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
 
-        recyclerView = (RecyclerView)  findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress), PorterDuff.Mode.SRC_IN);
 
-        simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
+        simpleExoPlayerView = findViewById(R.id.player_view);
 
-        player_cntin = (RelativeLayout) findViewById(R.id.player_cntin);
+        player_cntin = findViewById(R.id.player_cntin);
 
         // onConfigurationChanged restores these params when the screen returns to portrait.
         originalContainerLayoutParams = player_cntin.getLayoutParams();
 
-        fullscreen_img = (ImageView) findViewById(R.id.exo_fullscreen_icon);
+        fullscreen_img = findViewById(R.id.exo_fullscreen_icon);
 
     }
 
@@ -154,16 +154,16 @@ public class SportsChannelActivity extends AppCompatActivity {
                 player.release();
             }
 
-            exopause = (ImageView) findViewById(R.id.exo_pause);
-            exoresume = (ImageView) findViewById(R.id.exo_play);
+            exopause = findViewById(R.id.exo_pause);
+            exoresume = findViewById(R.id.exo_play);
 
             exopause.setVisibility(View.VISIBLE);
 
-            player_cntin = (RelativeLayout) findViewById(R.id.player_cntin);
+            player_cntin = findViewById(R.id.player_cntin);
 
-            fullscreen_btn = (FrameLayout) findViewById(R.id.exo_fullscreen_button);
+            fullscreen_btn = findViewById(R.id.exo_fullscreen_button);
 
-            fullscreen_img = (ImageView) findViewById(R.id.exo_fullscreen_icon);
+            fullscreen_img = findViewById(R.id.exo_fullscreen_icon);
 
             // 1. Create a default TrackSelector
             ExoTrackSelection.Factory videoTrackSelectionFactory =
@@ -175,7 +175,7 @@ public class SportsChannelActivity extends AppCompatActivity {
             LoadControl loadControl = new DefaultLoadControl();
             player= new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
-            simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
+            simpleExoPlayerView = findViewById(R.id.player_view);
 
 
             // Listener print logs
@@ -572,9 +572,9 @@ public class SportsChannelActivity extends AppCompatActivity {
 
                 super(itemView);
 
-                imageView = (ImageView) itemView.findViewById(R.id.imageview);
+                imageView = itemView.findViewById(R.id.imageview);
 
-                textView =(TextView) itemView.findViewById(R.id.txtview);
+                textView = itemView.findViewById(R.id.txtview);
 
 
             }
