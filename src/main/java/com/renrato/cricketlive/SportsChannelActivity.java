@@ -71,7 +71,7 @@ public class SportsChannelActivity extends AppCompatActivity {
     private ImageView exopause,exoresume;
     private FirebaseAnalytics mfirebase;
     Context context = this;
-    boolean isItemCliclable = false;
+    boolean isItemClicked = false;
     TextView not_Available_service;
     // Player errors retried before giving up. A tap or a stream that gets ready renews them.
     private static final int MAX_RETRIES = 3;
@@ -110,7 +110,7 @@ public class SportsChannelActivity extends AppCompatActivity {
         // Three columns, vertical, not reversed.
         recyclerView.setLayoutManager((layoutManager = new GridLayoutManager(getApplicationContext(),3,GridLayoutManager.VERTICAL,false)));
 
-        recyclerView.setAdapter((adapter = new Music()));
+        recyclerView.setAdapter((adapter = new ChannelAdapter()));
 
         not_Available_service = findViewById(R.id.not_Available_service);
 
@@ -248,7 +248,7 @@ public class SportsChannelActivity extends AppCompatActivity {
                     if(--retriesLeft < 0){
                         return;
                     }
-                    if(isItemCliclable){
+                    if(isItemClicked){
 
                         loadexoplayer(CurrentUrl);
 
@@ -308,7 +308,7 @@ public class SportsChannelActivity extends AppCompatActivity {
             if(url!=null) {
 
                 // The URL is loaded as an HLS playlist, whatever its name or extension suggests.
-                Uri mp4VideoUri = Uri.parse(url);
+                Uri videoUri = Uri.parse(url);
 
                 DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
@@ -318,7 +318,7 @@ public class SportsChannelActivity extends AppCompatActivity {
                 // In the HLS source below, 1 is the minimum retry count for failed loads. No event
                 // handler or listener is attached.
                 // This is the MediaSource representing the media to be played.
-                MediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(1)).createMediaSource(mp4VideoUri);
+                MediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(1)).createMediaSource(videoUri);
                 // Prepare the player with the source.
                 player.prepare(videoSource);
                 player.setPlayWhenReady(true);
@@ -473,21 +473,21 @@ public class SportsChannelActivity extends AppCompatActivity {
      * Adapter over Constant.sportTVList. Each entry is a map read by the keys "image", "name" and
      * "video".
      */
-    class Music extends RecyclerView.Adapter<Music.ViewHolder>{
+    class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHolder>{
 
 
-        public Music()
+        public ChannelAdapter()
         {
 
         }
 
         @Override
-        public Music.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        public ChannelAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View  view = inflater.inflate(R.layout.vertical_menu,parent,false);
 
-            Music.ViewHolder viewHolder = new Music.ViewHolder(view,viewType);
+            ChannelAdapter.ViewHolder viewHolder = new ChannelAdapter.ViewHolder(view,viewType);
 
             return viewHolder;
 
@@ -513,7 +513,7 @@ public class SportsChannelActivity extends AppCompatActivity {
 
                     // Records that a channel was chosen, so later player errors retry CurrentUrl
                     // instead of the launch extra.
-                    isItemCliclable = true;
+                    isItemClicked = true;
                     retriesLeft = MAX_RETRIES;
 
                     not_Available_service.setVisibility(View.GONE);
