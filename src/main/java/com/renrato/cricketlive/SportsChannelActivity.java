@@ -284,8 +284,8 @@ public class SportsChannelActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    // Only the orientation is requested here. The container is resized in
-                    // onConfigurationChanged.
+                    // Only the orientation is requested
+                    // here. The container is resized in onConfigurationChanged.
                     if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
                         fullscreen_img.setImageResource(R.drawable.ic_fullscreen_skrink);
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
