@@ -159,11 +159,7 @@ public class SportsChannelActivity extends AppCompatActivity {
 
             exopause.setVisibility(View.VISIBLE);
 
-            player_cntin = findViewById(R.id.player_cntin);
-
             fullscreen_btn = findViewById(R.id.exo_fullscreen_button);
-
-            fullscreen_img = findViewById(R.id.exo_fullscreen_icon);
 
             // 1. Create a default TrackSelector
             ExoTrackSelection.Factory videoTrackSelectionFactory =
@@ -174,9 +170,6 @@ public class SportsChannelActivity extends AppCompatActivity {
             // 2. Create the player
             LoadControl loadControl = new DefaultLoadControl();
             player= new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
-
-            simpleExoPlayerView = findViewById(R.id.player_view);
-
 
             // Listener print logs
             player.addListener(new ExoPlayer.EventListener() {
